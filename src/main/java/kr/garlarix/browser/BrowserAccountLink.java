@@ -60,7 +60,7 @@ final class BrowserAccountLink {
 
   BrowserAccountLink(BrowserCloud cloud) {
     this.cloud = cloud;
-    activity = cloud.a;
+    activity = cloud.activity;
   }
 
   /**

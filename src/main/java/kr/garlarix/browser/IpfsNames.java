@@ -59,7 +59,8 @@ final class IpfsNames {
     }
     static boolean garlarixHost(String host){
         return host!=null&&(host.equals("suite.example")||host.endsWith(".suite.example")
-            ||host.equals("suite-co.example")||host.endsWith(".suite-co.example")||host.equals("suite-alt.example"));
+            ||host.equals("suite-co.example")||host.endsWith(".suite-co.example")||host.equals("suite-alt.example")
+            ||host.equals("portal.example")||host.endsWith(".portal.example")||host.equals("portal-alt.example")||host.endsWith(".portal-alt.example"));
     }
     static Map<String,String> validate(JSONObject j) throws Exception{
         // A missing schema reads as 0, so only an explicit 1 is accepted.

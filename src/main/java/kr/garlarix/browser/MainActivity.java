@@ -96,6 +96,7 @@ public class MainActivity extends Activity {
     PermissionRequest mediaRequest;
     WebView mediaView;
     GeolocationPermissions.Callback locationCallback;
+    WebView locationView;
     String mediaOrigin, locationOrigin;
     BrowserLibrary library;
     BrowserCloud cloud;
