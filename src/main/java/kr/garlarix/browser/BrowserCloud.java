@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class BrowserCloud {
-    static final String URL = "https://workspace.example/api/browser/workspace";
+    static final String URL = BrowserAccountLink.CENTRAL + "/api/browser/workspace";
     final MainActivity activity;
     final ExecutorService worker = Executors.newSingleThreadExecutor();
     boolean closed, busy;
@@ -166,7 +166,7 @@ final class BrowserCloud {
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(15000);
         connection.setInstanceFollowRedirects(false); connection.setRequestMethod(method);
-        connection.setRequestProperty("Cookie", cookie); connection.setRequestProperty("Origin", "https://workspace.example");
+        connection.setRequestProperty("Cookie", cookie); connection.setRequestProperty("Origin", BrowserAccountLink.CENTRAL);
         connection.setRequestProperty("Content-Type", "application/json"); if (csrf != null) connection.setRequestProperty("X-GARLARIX-Browser-CSRF", csrf); if (account != null) connection.setRequestProperty("X-GARLARIX-Browser-Account", account);
         try {
             if (body != null) {
