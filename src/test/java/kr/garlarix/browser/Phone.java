@@ -2,8 +2,10 @@ package kr.garlarix.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,8 +27,11 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the phone's parts that Robolectric does not: a WebView that loads its pages (each page a
@@ -142,4 +147,55 @@ final class Phone {
     }
 
     static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /**
+     * The browser as the launcher starts it, with the given start mode ("restore" keeps the saved
+     * tabs, and with none shows the start page).
+     */
+    static MainActivity browser(String startup) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("browser-v1", 0).edit().putString("startup", startup).commit();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /**
+     * The first shown view below root whose text or content description is label.
+     */
+    static View find(View root, String label) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())
+                || root.getContentDescription() != null && label.contentEquals(root.getContentDescription())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void click(View root, String label) {
+        View view = find(root, label);
+        if (view == null) throw new AssertionError("no view shows " + label + " in " + texts(root));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, String label) { click(activity.getWindow().getDecorView(), label); }
+    static void click(Dialog dialog, String label) { click(dialog.getWindow().getDecorView(), label); }
+
+    /**
+     * Taps an item of the newest list dialog.
+     */
+    static void choose(String item) {
+        AlertDialog dialog = latest();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; items != null && i < items.length; i++)
+            if (item.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); shadowOf(Looper.getMainLooper()).idle(); return; }
+        throw new AssertionError("no item " + item + " in " + texts(dialog));
+    }
+
+    static void press(int button) {
+        latest().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
 }
