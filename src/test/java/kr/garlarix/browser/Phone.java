@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class Phone {
     static final Map<WebView, String> fed = new WeakHashMap<>();
+    /** What the pages loaded so far came back with, a line a page. */
+    static final List<String> loaded = new ArrayList<>();
 
     /**
      * Lets the main looper run (its clock moving on in small steps) and the visible tabs load,
@@ -79,6 +81,7 @@ final class Phone {
             network.start();
             network.join();
             lines.add(url + " → " + describe(answer[0]));
+            loaded.add(lines.get(lines.size() - 1));
             shadowOf(Looper.getMainLooper()).idle();
             client.onPageStarted(web, url, null);
             client.onPageFinished(web, url);
