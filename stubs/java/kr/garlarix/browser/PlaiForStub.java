@@ -31,7 +31,15 @@ final class PlaiForStub implements BrowserAccountLink.Source {
         accountKey = session.getString("accountKey"); revision = session.getString("revision");
     }
 
-    void signOut() { revision = null; }
+    /**
+     * Signs in as an account of stubs/data/accounts.json.
+     */
+    static PlaiForStub account(String userid) throws Exception {
+        org.json.JSONArray accounts = Stubs.data("accounts.json").getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++)
+            if (accounts.getJSONObject(i).getString("userid").equals(userid)) return new PlaiForStub(userid, accounts.getJSONObject(i).getString("password"));
+        throw new IOException("no stub account " + userid);
+    }
 
     @Override public Bundle call(String method, String id, Bundle arguments) throws Exception {
         Bundle out = new Bundle();

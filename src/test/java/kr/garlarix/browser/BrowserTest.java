@@ -35,7 +35,6 @@ import android.webkit.WebViewClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,16 +58,7 @@ public class BrowserTest {
         return browser;
     }
 
-    static WebResourceRequest tap(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-    }
+    static WebResourceRequest tap(String url) { return Phone.request(url, new HashMap<>(), true); }
 
     static boolean follow(MainActivity browser, WebResourceRequest request) {
         boolean kept = shadowOf(browser.current().web).getWebViewClient().shouldOverrideUrlLoading(browser.current().web, request);

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,12 +98,8 @@ public class Launch {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         Activity activity = controller.get();
         String account = System.getProperty("account", "");
-        if (activity instanceof MainActivity && ((MainActivity) activity).cloud != null && !account.isEmpty()) {
-            JSONArray accounts = Stubs.data("accounts.json").getJSONArray("accounts");
-            for (int i = 0; i < accounts.length(); i++)
-                if (accounts.getJSONObject(i).getString("userid").equals(account))
-                    ((MainActivity) activity).cloud.link.source = new PlaiForStub(account, accounts.getJSONObject(i).getString("password"));
-        }
+        if (activity instanceof MainActivity && ((MainActivity) activity).cloud != null && !account.isEmpty())
+            ((MainActivity) activity).cloud.link.source = PlaiForStub.account(account);
         controller.start().postCreate(null).resume().visible();
         MainActivity browser = activity instanceof MainActivity ? (MainActivity) activity : null;
         long end = System.currentTimeMillis() + Long.getLong("seconds", 4) * 1000;

@@ -72,7 +72,10 @@ public class LibraryTest {
         save("예제", "example.com");
         Phone.click(panel.dialog, "추가"); Phone.choose("현재 페이지 저장");
         assertEquals("웹페이지를 먼저 열어 주세요.", Phone.toast());
+        browser.navigate("https://news.example/");
+        Phone.click(panel.dialog, "추가"); Phone.choose("현재 페이지 저장"); save();
         JSONArray mine = browser.library.children("my-sites");
+        assertEquals("https://news.example/", mine.getJSONObject(2).getString("url"));
         assertEquals("뉴스", mine.getJSONObject(0).getString("title"));
         assertEquals("https://example.com", mine.getJSONObject(1).getString("url"));
         longPress(panel, "↗  예제"); Phone.choose("이름·주소 수정"); save("예제 2", "https://example.org/");
@@ -81,7 +84,7 @@ public class LibraryTest {
         String news = mine.getJSONObject(0).getString("id");
         assertEquals("https://example.org/", browser.library.children(news).getJSONObject(0).getString("url"));
         longPress(panel, "▸  뉴스  · 1"); Phone.choose("삭제"); Phone.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, browser.library.children("my-sites").length());
+        assertEquals(1, browser.library.children("my-sites").length());
     }
 
     @Test public void stockFoldersAreReadOnly() {

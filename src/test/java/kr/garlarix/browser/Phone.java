@@ -101,12 +101,15 @@ final class Phone {
         }
     }
 
-    static WebResourceRequest request(String url, Map<String, String> headers) {
+    static WebResourceRequest request(String url, Map<String, String> headers) { return request(url, headers, false); }
+
+    /** A main-frame GET request, as a user's tap on a link makes it when gesture is set. */
+    static WebResourceRequest request(String url, Map<String, String> headers, boolean gesture) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
         };

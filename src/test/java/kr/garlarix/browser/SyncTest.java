@@ -34,10 +34,7 @@ public class SyncTest {
     static MainActivity linked(String userid) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
         MainActivity browser = controller.get();
-        JSONArray accounts = Stubs.data("accounts.json").getJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++)
-            if (accounts.getJSONObject(i).getString("userid").equals(userid))
-                browser.cloud.link.source = new PlaiForStub(userid, accounts.getJSONObject(i).getString("password"));
+        browser.cloud.link.source = PlaiForStub.account(userid);
         controller.start().postCreate(null).resume().visible();
         Phone.until(browser, () -> browser.cloud.link.permits() && userid.equals(browser.cloud.userid) && !browser.cloud.busy, 30000);
         return browser;
