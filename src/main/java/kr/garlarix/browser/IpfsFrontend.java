@@ -189,7 +189,7 @@ final class IpfsFrontend {
         String path = uri.getEncodedPath() + (uri.getEncodedQuery() == null
                 ? "" : "?" + uri.getEncodedQuery());
         if (uri.getEncodedFragment() != null) path += "#" + uri.getEncodedFragment();
-        return "https://portal.example/ipfs/?host=" + Uri.encode(uri.getHost())
+        return "https://suite.example/ipfs/?host=" + Uri.encode(uri.getHost())
                 + "&path=" + Uri.encode(path);
     }
 

@@ -26,7 +26,7 @@ public final class UrlPolicy {
                 if (!IpfsNames.domain(host)) return "";
                 // The path is URL-encoded because it travels as a query value.
                 if (IpfsNames.garlarixHost(host)) {
-                    return "https://portal.example/ipfs/?host=" + host + "&path=" + java.net.URLEncoder.encode(path, "UTF-8");
+                    return "https://suite.example/ipfs/?host=" + host + "&path=" + java.net.URLEncoder.encode(path, "UTF-8");
                 }
                 scheme = "ipns";
             }

@@ -69,6 +69,19 @@ public class IpfsTest {
         assertEquals("ipfs://for.portal.example/apps", browser.address.getText().toString());
     }
 
+    @Test public void aTypedServiceHostOpensNativelyAndIsRestoredFromItsResolverAddress() throws Exception {
+        MainActivity browser = Phone.browser("restore");
+        Phone.loaded.clear();
+        BrowserTest.type(browser, "for.portal.example/apps");
+        Phone.until(browser, () -> !browser.current().ipfsProof.isEmpty(), 20000);
+        assertEquals("https://for.portal.example/apps", browser.current().url);
+        browser.persist();
+        assertEquals("https://suite.example/ipfs/?host=for.portal.example&path=%2Fapps", browser.store.read("tabs").getJSONObject(0).getString("url"));
+        MainActivity restored = Phone.browser("restore");
+        assertTrue(restored.current().nativeIpfs);
+        assertEquals("https://for.portal.example/apps", restored.current().url);
+    }
+
     static WebResourceResponse get(StaticIpfs files, String path, String range) {
         Map<String, String> headers = new HashMap<>();
         if (range != null) headers.put("Range", range);

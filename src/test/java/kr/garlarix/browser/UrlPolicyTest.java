@@ -19,7 +19,7 @@ public class UrlPolicyTest {
         assertEquals("https://www.google.com/search?q=example+.com", UrlPolicy.resolve("example .com"));
         for (String refused : new String[]{"javascript:alert(1)", "DATA:text/html,x", "file:///etc/passwd", "ftp://x.example/", "", "   "})
             assertEquals(refused, "", UrlPolicy.resolve(refused));
-        assertEquals("https://portal.example/ipfs/?host=docs.suite.example&path=%2Fa&auto=1", UrlPolicy.resolve("docs.suite.example/a"));
+        assertEquals("https://suite.example/ipfs/?host=docs.suite.example&path=%2Fa&auto=1", UrlPolicy.resolve("docs.suite.example/a"));
         assertEquals("https://docs.suite.example:8443/a", UrlPolicy.resolve("docs.suite.example:8443/a"));
     }
 
@@ -35,7 +35,7 @@ public class UrlPolicyTest {
         assertEquals("https://" + CID + ".ipfs.inbrowser.link/a/b", UrlPolicy.ipfsGateway("IPFS://" + CID + "/a/./b"));
         assertEquals("https://my--site-eth.ipns.inbrowser.link/", UrlPolicy.ipfsGateway("ipns://My-Site.eth"));
         assertEquals("https://example-com.ipns.inbrowser.link/?q#f", UrlPolicy.ipfsGateway("ipfs://example.com?q#f"));
-        assertEquals("https://portal.example/ipfs/?host=docs.suite.example&path=%2Fa%3Fb", UrlPolicy.ipfsGateway("ipfs://docs.suite.example/a?b"));
+        assertEquals("https://suite.example/ipfs/?host=docs.suite.example&path=%2Fa%3Fb", UrlPolicy.ipfsGateway("ipfs://docs.suite.example/a?b"));
         for (String refused : new String[]{"ipfs://a b/", "ipfs://x\\y/", "ipfs://nodot/", "ipns://" + "a".repeat(40) + "." + "b".repeat(30), "ipfs:///x", "https://example.com/"})
             assertEquals(refused, "", UrlPolicy.ipfsGateway(refused));
     }
