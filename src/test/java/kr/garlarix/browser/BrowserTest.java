@@ -220,6 +220,11 @@ public class BrowserTest {
         Phone.press(DialogInterface.BUTTON_NEGATIVE);
         chrome.onPermissionRequest(media("https://other.example/", new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, answers));
         shadowOf(Looper.getMainLooper()).idle();
+        browser.siteSettings(); Phone.choose("마이크"); Phone.choose("차단");
+        int dialogs = Phone.dialogs().size();
+        chrome.onPermissionRequest(media("https://cam.example/", new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE}, answers));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, Phone.dialogs().size());
         browser.siteSettings(); Phone.choose("이 사이트 권한 초기화"); Phone.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("site:https://cam.example:camera"));
         boolean[] location = new boolean[1];
@@ -228,7 +233,7 @@ public class BrowserTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Phone.press(DialogInterface.BUTTON_POSITIVE);
         browser.onRequestPermissionsResult(103, new String[0], new int[0]);
-        assertEquals(List.of("grant", "deny", "deny"), answers);
+        assertEquals(List.of("grant", "deny", "deny", "deny"), answers);
         assertTrue(location[0]);
     }
 

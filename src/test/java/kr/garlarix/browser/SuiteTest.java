@@ -170,6 +170,27 @@ public class SuiteTest {
         assertEquals("지원하지 않는 앱입니다.", assertThrows(IOException.class, () -> SuiteCatalog.download("nope", target, (d, t) -> {})).getMessage());
     }
 
+    @Test public void downloadChecksEveryRedirectAndTheBody() throws Exception {
+        File target = File.createTempFile("download", ".apk");
+        Stubs.Host store = Stubs.hosts.get("for.portal.example");
+        String[] answer = new String[1];
+        Stubs.hosts.put("for.portal.example", exchange -> {
+            if (answer[0].equals("empty")) { Stubs.send(exchange, 200, DownloadPanel.APK_MIME, new byte[0]); return; }
+            exchange.getResponseHeaders().set("Location", answer[0]);
+            Stubs.send(exchange, 302, null, new byte[0]);
+        });
+        try {
+            answer[0] = "https://evil.example/app.apk";
+            assertEquals("공식 설치 주소가 아닙니다.", assertThrows(IOException.class, () -> SuiteCatalog.download("aistalk", target, (d, t) -> {})).getMessage());
+            answer[0] = "/apps/aistalk/install?platform=android";
+            assertEquals("설치 주소 이동이 너무 많습니다.", assertThrows(IOException.class, () -> SuiteCatalog.download("aistalk", target, (d, t) -> {})).getMessage());
+            answer[0] = "empty";
+            assertEquals("설치 파일 다운로드가 완료되지 않았습니다.", assertThrows(IOException.class, () -> SuiteCatalog.download("aistalk", target, (d, t) -> {})).getMessage());
+        } finally {
+            Stubs.hosts.put("for.portal.example", store);
+        }
+    }
+
     @Test public void bootstrapSelectionRules() throws Exception {
         assertEquals(Arrays.asList("garlarix-browser", "plaifor"), SuiteBootstrap.parse(stream("{\"schemaVersion\":1,\"apps\":[\"garlarix-browser\",\"plaifor\"]}")));
         for (String bad : new String[]{"{\"schemaVersion\":1,\"apps\":[\"plaifor\",\"garlarix-browser\"]}", "{\"schemaVersion\":2,\"apps\":[\"garlarix-browser\"]}",
