@@ -44,11 +44,10 @@ final class PlaiForStub implements BrowserAccountLink.Source {
     @Override public Bundle call(String method, String id, Bundle arguments) throws Exception {
         Bundle out = new Bundle();
         if ("status".equals(method)) {
-            out.putString("status", revision == null ? "signed-out" : "authenticated");
-            if (revision != null) { out.putString("revision", revision); out.putString("accountKey", accountKey); }
+            out.putString("status", "authenticated"); out.putString("revision", revision); out.putString("accountKey", accountKey);
             return out;
         }
-        if (!"issue".equals(method) || revision == null) throw new IOException("SOURCE_UNAVAILABLE");
+        if (!"issue".equals(method)) throw new IOException("SOURCE_UNAVAILABLE");
         JSONObject issued = post("/api/browser/login/issue", new JSONObject().put("userid", userid).put("password", password)
                 .put("revision", arguments.getString("revision")).put("verifierHash", id));
         out.putString("status", issued.getString("status"));
