@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,10 +80,8 @@ final class MallDirectory {
         connection.setConnectTimeout(7000); connection.setReadTimeout(7000); connection.setInstanceFollowRedirects(false);
         try {
             if (connection.getResponseCode() != 200) throw new IOException("상점 목록 응답 오류");
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                byte[] chunk = new byte[4096]; int count;
-                while ((count = input.read(chunk)) != -1) { if (out.size() + count > 262144) throw new IOException("상점 목록 크기 오류"); out.write(chunk, 0, count); }
-                return new JSONObject(out.toString("UTF-8")).getJSONArray("shops");
+            try (InputStream input = connection.getInputStream()) {
+                return new JSONObject(new String(IpfsFrontend.read(input, 262144), StandardCharsets.UTF_8)).getJSONArray("shops");
             }
         } finally { connection.disconnect(); }
     }

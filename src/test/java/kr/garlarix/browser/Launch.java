@@ -12,13 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,12 +100,9 @@ public class Launch {
             ((MainActivity) activity).cloud.link.source = PlaiForStub.account(account);
         controller.start().postCreate(null).resume().visible();
         MainActivity browser = activity instanceof MainActivity ? (MainActivity) activity : null;
-        long end = System.currentTimeMillis() + Long.getLong("seconds", 4) * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (browser != null && !browser.isDestroyed()) for (String page : Phone.load(browser)) System.out.println("page " + page);
-            Thread.sleep(20);
-        }
+        Phone.loaded.clear();
+        Phone.settle(browser, Long.getLong("seconds", 4) * 1000);
+        for (String page : Phone.loaded) System.out.println("page " + page);
         return activity;
     }
 
