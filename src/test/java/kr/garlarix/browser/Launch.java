@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts one of the app's programs the way Android does, from the manifest's intents, with the
  * stand-in servers running (see the README):
  *   -Dprogram=browser|box  the launcher entry, or -Dlink=URL  a VIEW intent from another app;
- *   -Daccount=USERID       the PLAI FOR app stand-in, signed in as that stub account.
+ *   -Daccount=USERID       the PLAI FOR app stand-in, signed in as that stub account;
+ *   -Dtap='A > B'          then taps, in turn, the first shown control whose text holds A, B,
+ *                          the newest dialog, then the newest screen, looked through first.
  * It lets the main looper run, follows the app into its own activities, plays the WebView's part
  * for the visible tabs, prints the texts on each screen and writes target/screen-N-NAME.png.
  */
@@ -74,6 +78,18 @@ public class Launch {
                 else System.out.println("→ hands off to another app: " + next);
             }
         }
+        for (String word : System.getProperty("tap", "").split(">")) {
+            if (word.isBlank()) continue;
+            List<View> roots = new ArrayList<>();
+            for (Dialog dialog : Phone.dialogs()) roots.add(0, dialog.getWindow().getDecorView());
+            for (int i = screens.size() - 1; i >= 0; i--) roots.add(screens.get(i).getWindow().getDecorView());
+            View control = null;
+            for (int i = 0; control == null && i < roots.size(); i++) control = control(roots.get(i), word.trim());
+            if (control == null) throw new AssertionError("nothing shown to tap holds " + word.trim());
+            System.out.println("tap: " + word.trim());
+            control.performClick();
+            Phone.settle(screens.get(0) instanceof MainActivity ? (MainActivity) screens.get(0) : null, Long.getLong("seconds", 4) * 1000);
+        }
         int n = 0;
         for (Activity activity : screens) {
             n++;
@@ -104,6 +120,17 @@ public class Launch {
         Phone.settle(browser, Long.getLong("seconds", 4) * 1000);
         for (String page : Phone.loaded) System.out.println("page " + page);
         return activity;
+    }
+
+    static View control(View root, String word) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root.isClickable() && (root instanceof TextView && ((TextView) root).getText().toString().contains(word)
+                || root.getContentDescription() != null && root.getContentDescription().toString().contains(word))) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = control(((ViewGroup) root).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void png(Activity activity, File file) throws Exception {

@@ -143,6 +143,10 @@ public class LibraryTest {
         panel.folder = "region-jeju";
         panel.render();
         Phone.click(panel.body, "이 지역 상점 · 업종 보기 →");
+        AlertDialog empty = Phone.latest();
+        Phone.until(browser, () -> Phone.find(shown(empty), "이 지역에 등록된 상점이 없습니다.") != null, 20000);
+        Stubs.stop();
+        Phone.click(panel.body, "이 지역 상점 · 업종 보기 →");
         AlertDialog failed = Phone.latest();
         Phone.until(browser, () -> Phone.find(shown(failed), "상점 목록을 불러오지 못했습니다. 잠시 후 다시 시도해 주세요.") != null, 20000);
     }

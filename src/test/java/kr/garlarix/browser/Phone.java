@@ -146,7 +146,7 @@ final class Phone {
         if (dialog instanceof AlertDialog) {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
             if (shadow.getTitle() != null) out.add(shadow.getTitle().toString());
-            if (shadow.getItems() != null) for (CharSequence item : shadow.getItems()) out.add("• " + item);
+            if (((AlertDialog) dialog).getListView() != null && shadow.getItems() != null) for (CharSequence item : shadow.getItems()) out.add("• " + item);
         }
         out.addAll(texts(dialog.getWindow().getDecorView()));
         return out;
