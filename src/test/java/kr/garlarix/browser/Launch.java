@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,15 +77,18 @@ public class Launch {
                 else System.out.println("→ hands off to another app: " + next);
             }
         }
-        for (String word : System.getProperty("tap", "").split(">")) {
-            if (word.isBlank()) continue;
+        for (String tap : System.getProperty("tap", "").split(">")) {
+            String word = tap.trim();
+            if (word.isEmpty()) continue;
             List<View> roots = new ArrayList<>();
             for (Dialog dialog : Phone.dialogs()) roots.add(0, dialog.getWindow().getDecorView());
             for (int i = screens.size() - 1; i >= 0; i--) roots.add(screens.get(i).getWindow().getDecorView());
             View control = null;
-            for (int i = 0; control == null && i < roots.size(); i++) control = control(roots.get(i), word.trim());
-            if (control == null) throw new AssertionError("nothing shown to tap holds " + word.trim());
-            System.out.println("tap: " + word.trim());
+            for (int i = 0; control == null && i < roots.size(); i++) control = Phone.first(roots.get(i), view -> view.isClickable()
+                    && (view instanceof TextView && ((TextView) view).getText().toString().contains(word)
+                    || view.getContentDescription() != null && view.getContentDescription().toString().contains(word)));
+            if (control == null) throw new AssertionError("nothing shown to tap holds " + word);
+            System.out.println("tap: " + word);
             control.performClick();
             Phone.settle(screens.get(0) instanceof MainActivity ? (MainActivity) screens.get(0) : null, Long.getLong("seconds", 4) * 1000);
         }
@@ -120,17 +122,6 @@ public class Launch {
         Phone.settle(browser, Long.getLong("seconds", 4) * 1000);
         for (String page : Phone.loaded) System.out.println("page " + page);
         return activity;
-    }
-
-    static View control(View root, String word) {
-        if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (root.isClickable() && (root instanceof TextView && ((TextView) root).getText().toString().contains(word)
-                || root.getContentDescription() != null && root.getContentDescription().toString().contains(word))) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = control(((ViewGroup) root).getChildAt(i), word);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static void png(Activity activity, File file) throws Exception {

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -167,11 +168,18 @@ final class Phone {
      * The first shown view below root whose text or content description is label.
      */
     static View find(View root, String label) {
+        return first(root, view -> view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && label.contentEquals(view.getContentDescription()));
+    }
+
+    /**
+     * The first shown view below root, root included, that is wanted.
+     */
+    static View first(View root, Predicate<View> wanted) {
         if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())
-                || root.getContentDescription() != null && label.contentEquals(root.getContentDescription())) return root;
+        if (wanted.test(root)) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), label);
+            View found = first(((ViewGroup) root).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;
