@@ -209,12 +209,14 @@ final class BrowserAccountLink {
       } finally {
         Exception caught = failure;
         // Posted on every path, including the early returns, so busy is always cleared. The
-        // setCookie callback may still run after this.
+        // setCookie callback may still run after this. A start that came while this run was busy
+        // made it stale, and its refresh runs now.
         activity.runOnUiThread(() -> {
           if (current(current) && caught != null) {
             hide("SOURCE_UPDATE_REQUIRED".equals(caught.getMessage()) ? "PLAI FOR 업데이트 필요" : "PLAI FOR 연결 확인 중");
           }
           busy = false;
+          if (!current(current)) refresh();
         });
       }
     });

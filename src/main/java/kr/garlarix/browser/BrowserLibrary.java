@@ -64,14 +64,15 @@ final class BrowserLibrary {
         for (int i = 0; i < old.length(); ++i) {
             JSONObject item = old.optJSONObject(i);
             if (item == null || !UrlPolicy.isWeb(item.optString("url"))) continue;
-            String title = item.optString("folder", "나의 사이트");
+            // A blank folder name lands in "나의 사이트", and a blank title shows the URL.
+            String title = item.optString("folder").trim().isEmpty() ? "나의 사이트" : item.optString("folder");
             JSONObject folder = folders.get(title);
             if (folder == null) {
                 folder = node("folder", title, "");
                 folders.put(title, folder);
                 mine.getJSONArray("children").put(folder);
             }
-            folder.getJSONArray("children").put(node("link", item.optString("title", item.optString("url")), item.optString("url")));
+            folder.getJSONArray("children").put(node("link", item.optString("title").trim().isEmpty() ? item.optString("url") : item.optString("title"), item.optString("url")));
         }
         save(data);
     }

@@ -73,6 +73,7 @@ final class BrowserStyle {
         final String name;
         final int color;
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        int alpha = 255;
 
         Glyph(String name, int color) {
             this.name = name;
@@ -111,7 +112,9 @@ final class BrowserStyle {
             canvas.scale(b.width() / 24f, b.height() / 24f);
             // Style is reset on every draw because "more" switches the shared paint to FILL, which
             // would otherwise carry over to the next draw.
+            // setColor also resets the paint's alpha, so the drawable's own alpha is applied again.
             paint.setColor(color);
+            paint.setAlpha(Color.alpha(color) * alpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.7f);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -242,7 +245,7 @@ final class BrowserStyle {
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            this.alpha = alpha;
             invalidateSelf();
         }
 

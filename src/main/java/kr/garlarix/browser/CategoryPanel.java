@@ -97,8 +97,6 @@ final class CategoryPanel {
             syncButton.setBackground(activity.rounded(MainActivity.SURFACES[activity.theme], 8));
         }
         body.removeAllViews();
-        // Locked folders accept no new items. addMenu checks this again.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!library.locked(folder));
         body.setBackgroundColor(MainActivity.BACKGROUNDS[activity.theme]); body.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6));
         try {
             // A folder the account may not use, or one that no longer exists, falls back to the
@@ -106,6 +104,8 @@ final class CategoryPanel {
             if (!activity.cloud.allowed(folder)) { folder = ""; history.clear(); }
             JSONObject current = folder.isEmpty() ? null : library.find(folder);
             if (!folder.isEmpty() && current == null) { folder = ""; history.clear(); }
+            // Locked folders accept no new items. addMenu checks this again.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!library.locked(folder));
             // find cannot return null here, because a missing folder was reset to the root just
             // above.
             dialog.setTitle(folder.isEmpty() ? "카테고리" : library.find(folder).optString("title"));

@@ -50,7 +50,9 @@ public final class UrlPolicy {
             String path = uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
             String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
             String fragment = uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment();
-            return ipfsGateway("ipfs://" + host + path + query + fragment) + "&auto=1";
+            String gateway = ipfsGateway("ipfs://" + host + path + query + fragment);
+            // A gateway rejection stays "", which callers treat as no URL.
+            return gateway.isEmpty() ? "" : gateway + "&auto=1";
         } catch (Exception ignored) {
             return candidate;
         }

@@ -103,12 +103,16 @@ public class LibraryTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("browser-v1", 0).edit().putString("bookmarks", new JSONArray()
                 .put(new JSONObject().put("title", "A").put("url", "https://a.example/").put("folder", "뉴스"))
                 .put(new JSONObject().put("title", "bad").put("url", "javascript:alert(1)").put("folder", "뉴스"))
-                .put(new JSONObject().put("title", "B").put("url", "https://b.example/").put("folder", "뉴스")).toString()).commit();
+                .put(new JSONObject().put("title", "B").put("url", "https://b.example/").put("folder", "뉴스"))
+                .put(new JSONObject().put("title", " ").put("url", "https://c.example/").put("folder", "")).toString()).commit();
         MainActivity browser = Phone.browser("restore");
         JSONObject folder = browser.library.children("my-sites").getJSONObject(0);
         assertEquals("뉴스", folder.getString("title"));
         assertEquals(2, folder.getJSONArray("children").length());
         assertEquals("https://b.example/", folder.getJSONArray("children").getJSONObject(1).getString("url"));
+        JSONObject blank = browser.library.children("my-sites").getJSONObject(1);
+        assertEquals("나의 사이트", blank.getString("title"));
+        assertEquals("https://c.example/", blank.getJSONArray("children").getJSONObject(0).getString("title"));
     }
 
     @Test public void starSavesTheCurrentPageIntoAChosenFolder() throws Exception {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +62,19 @@ public class SyncTest {
         MainActivity browser = linked("plaiuser");
         assertEquals(" plaiuser", browser.accountLabel.getText().toString());
         assertNotNull(store().get("data"));
+    }
+
+    /** Leaving and coming back while the first status read still runs links once that read ends. */
+    @Test public void aResumeDuringTheFirstRefreshStillLinks() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+        MainActivity browser = controller.get();
+        PlaiForStub app = PlaiForStub.account("plaiuser");
+        CountDownLatch firstRead = new CountDownLatch(1);
+        browser.cloud.link.source = (method, id, arguments) -> { firstRead.await(); return app.call(method, id, arguments); };
+        controller.start().postCreate(null).resume().visible().pause().resume();
+        browser.uiHandler.removeCallbacks(browser.cloud.accountTick);
+        firstRead.countDown();
+        Phone.until(browser, () -> browser.cloud.link.permits(), 10000);
     }
 
     @Test public void phoneFolderReachesTheStoreAndAPcSiteComesBack() throws Exception {
