@@ -148,9 +148,7 @@ public class SyncTest {
     static JSONObject workspace(JSONArray mine) throws Exception {
         return new JSONObject().put("schema", 1).put("themeId", "plum").put("windows", new JSONArray().put(new JSONObject()
                 .put("tabs", new JSONArray().put(new JSONObject().put("url", "").put("title", "새 탭")))))
-                .put("library", new JSONObject().put("schemaVersion", 1).put("nodes", new JSONArray()
-                        .put(new JSONObject().put("id", "garlarix").put("kind", "folder").put("title", "GARLARIX").put("children", new JSONArray()))
-                        .put(new JSONObject().put("id", "my-sites").put("kind", "folder").put("title", "나의 사이트").put("children", mine))));
+                .put("library", LibraryTest.tree(mine));
     }
 
     static JSONObject link(String id, String title) throws Exception {
