@@ -51,7 +51,7 @@ final class CategoryPanel {
         ScrollView scroll = new ScrollView(activity); body = activity.column(); scroll.addView(body);
         // The list height follows the screen height minus 220 dp, clamped to 120–380 dp. For
         // example, 640 gives 380 and 300 gives 120.
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dp(Math.max(120,
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(Math.max(120,
                 Math.min(380, activity.getResources().getConfiguration().screenHeightDp - 220)))));
         dialog = activity.privateDialogBuilder()
                 .setTitle("카테고리").setView(column)
@@ -86,7 +86,7 @@ final class CategoryPanel {
         if (!site) { button.setTypeface(null, Typeface.BOLD); button.setBackground(activity.rounded(
                 MainActivity.SURFACES[activity.theme], 10)); }
         if (longAction != null) button.setOnLongClickListener(longAction);
-        body.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void render() {

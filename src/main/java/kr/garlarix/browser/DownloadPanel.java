@@ -207,7 +207,7 @@ final class DownloadPanel {
             row.setTextColor(-14535356); row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             row.setPadding(activity.dp(8), activity.dp(12), activity.dp(8), activity.dp(12));
             row.setMinHeight(activity.dp(64));
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

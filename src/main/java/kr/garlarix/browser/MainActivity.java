@@ -442,16 +442,16 @@ public class MainActivity extends Activity {
         input.addView(address, new LinearLayout.LayoutParams(0, dp(48), 1));
         downloadButton = button("↓", "다운로드 목록", this::downloads);
         input.addView(downloadButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         addressParams.topMargin = dp(8);
         chrome.addView(input, addressParams);
         root.addView(chrome);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(ACCENTS[theme]));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         viewport = new FrameLayout(this);
-        root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(viewport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         bar.setBackground(chromeBackground());
         bar.setPadding(dp(2), dp(4), dp(2), dp(4));
@@ -512,12 +512,12 @@ public class MainActivity extends Activity {
             if (tab.url.isEmpty()) showHome();
             else {
                 ensureWeb(tab);
-                viewport.addView(tab.web, new FrameLayout.LayoutParams(-1, -1));
+                viewport.addView(tab.web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 tab.web.onResume();
             }
         } else {
             paneGrid = column();
-            viewport.addView(paneGrid, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(paneGrid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             boolean landscape = getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE;
             // A 4-split, or a 2-split in landscape, uses two columns. A 2-split in portrait stacks
@@ -529,13 +529,13 @@ public class MainActivity extends Activity {
                 Tab tab = panes.get(i);
                 if (i % columns == 0) {
                     row = new LinearLayout(this);
-                    paneGrid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                    paneGrid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 }
                 LinearLayout frame = column();
                 frame.setPadding(dp(2), dp(2), dp(2), dp(2));
                 paneFrames.add(frame);
                 LinearLayout.LayoutParams frameParams =
-                        new LinearLayout.LayoutParams(0, -1, 1);
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 frameParams.setMargins(dp(1), dp(1), dp(1), dp(1));
                 row.addView(frame, frameParams);
                 Button select = button((i + 1) + " · " + tab.title,
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
                 close.setBackground(rounded(SURFACES[theme], 6));
                 header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
                 paneCloseButtons.add(close);
-                frame.addView(header, new LinearLayout.LayoutParams(-1, dp(48)));
+                frame.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
                 if (tab.url.isEmpty()) {
                     Button open = button("+ 사이트 열기", "화면 " + (i + 1) + " 사이트 열기",
                             () -> {
@@ -565,10 +565,10 @@ public class MainActivity extends Activity {
                             });
                     open.setTextColor(contentTextColor());
                     open.setBackgroundColor(BACKGROUNDS[theme]);
-                    frame.addView(open, new LinearLayout.LayoutParams(-1, 0, 1));
+                    frame.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 } else {
                     ensureWeb(tab);
-                    frame.addView(tab.web, new LinearLayout.LayoutParams(-1, 0, 1));
+                    frame.addView(tab.web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                     tab.web.onResume();
                 }
             }
@@ -978,7 +978,7 @@ public class MainActivity extends Activity {
                 }
                 fullscreen = view;
                 fullscreenCallback = callback;
-                addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+                addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             @Override

@@ -64,7 +64,7 @@ final class MallDirectory {
                     String label = shop.optString("name") + (shop.optString("category").isEmpty() ? "" : " · " + shop.optString("category"));
                     Button row = activity.button(label, label, () -> { dialog.dismiss(); activity.navigate(url); });
                     row.setTextColor(activity.siteNameColor());
-                    list.addView(row, new LinearLayout.LayoutParams(-1, activity.dp(52)));
+                    list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(52)));
                     shown++;
                 }
                 state.setText(shown == 0 ? "이 지역에 등록된 상점이 없습니다." : "상점 · 업종 " + shown + "곳");

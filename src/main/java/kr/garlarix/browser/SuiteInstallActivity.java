@@ -121,7 +121,7 @@ public class SuiteInstallActivity extends Activity {
         body.addView(label("설치할 전체 목록입니다. 앱마다 Android의 ‘설치’를 확인하면 다음 앱으로 진행합니다. 기존 앱의 데이터는 유지됩니다. 업데이트가 있으면 새 버전을 설치합니다.", 15));
         summary = label("", 16); body.addView(summary);
         overall = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        body.addView(overall, new LinearLayout.LayoutParams(-1, dp(8)));
+        body.addView(overall, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)));
         status = label(message, 16);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         body.addView(status);
@@ -235,9 +235,9 @@ public class SuiteInstallActivity extends Activity {
             TextView name = label(SuiteCatalog.name(app), 16), state = label(states.getOrDefault(app, "대기"), 14);
             state.setGravity(Gravity.END);
             state.setTextColor(installed(app, 0) ? 0xffa6efd3 : 0xffffe584);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(state, new LinearLayout.LayoutParams(dp(120), -2));
-            LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, -2);
+            row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(state, new LinearLayout.LayoutParams(dp(120), LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowLayout.bottomMargin = dp(8); list.addView(row, rowLayout);
         }
         status.setText(message); start.setEnabled(!busy() && !"complete".equals(phase));
