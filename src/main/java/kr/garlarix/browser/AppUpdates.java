@@ -69,8 +69,7 @@ final class AppUpdates {
         worker.execute(() -> { try { JSONObject release = validate(source.read()); activity.runOnUiThread(() -> {
             // busy is cleared before the availability test, so a later check is never locked out.
             busy = false; if (!available()) return; failures = 0; handler.removeCallbacks(retry); store.prefs.edit().putLong("auto-update-checked-v2", System.currentTimeMillis()).apply();
-            // 38 is the version code of this build
-            if (release.optInt("versionCode") <= 38) { if (manual) toast("최신 버전입니다. 0.1.60"); return; }
+            if (release.optInt("versionCode") <= BuildConfig.VERSION_CODE) { if (manual) toast("최신 버전입니다. 0.1.60"); return; }
             // commit() writes synchronously, so the resume code is stored before the download
             // starts.
             if (activity instanceof MainActivity) { String name = "Browser-Android-" + release.optString("version") + "-preview.apk"; store.prefs.edit().putInt("auto-update-resume-code", release.optInt("versionCode")).commit(); ((MainActivity) activity).downloadPanel.enqueueUpdate(release.optString("url"), name, manual); }
@@ -79,9 +78,9 @@ final class AppUpdates {
     });
     }
     static boolean resumeSuite(Activity activity, Intent intent) {
-        // Resumes only after an update to a build at or below 38 has been installed. The key is
-        // cleared whenever the saved state is read.
-        if (intent == null || !Intent.ACTION_MAIN.equals(intent.getAction())) return false; SharedPreferences prefs = activity.getSharedPreferences("browser-v1", Activity.MODE_PRIVATE); int target = prefs.getInt("auto-update-resume-code", 0); if (target < 1 || 38 < target) return false;
+        // Resumes only after an update to a build at or below this one has been installed. The key
+        // is cleared whenever the saved state is read.
+        if (intent == null || !Intent.ACTION_MAIN.equals(intent.getAction())) return false; SharedPreferences prefs = activity.getSharedPreferences("browser-v1", Activity.MODE_PRIVATE); int target = prefs.getInt("auto-update-resume-code", 0); if (target < 1 || BuildConfig.VERSION_CODE < target) return false;
         try { org.json.JSONObject state = new org.json.JSONObject(activity.getSharedPreferences("suite-install-v1", Activity.MODE_PRIVATE).getString("state", "{}")); JSONArray apps = state.optJSONArray("queue"); if (apps == null || apps.length() == 0 || "complete".equals(state.optString("phase"))) { prefs.edit().remove("auto-update-resume-code").commit(); return false; } activity.startActivity(new Intent(activity, SuiteInstallActivity.class).putExtra("autoStart", true)); prefs.edit().remove("auto-update-resume-code").commit(); return true; }
         catch (Exception ignored) { return false; }
     }

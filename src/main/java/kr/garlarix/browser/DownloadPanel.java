@@ -161,7 +161,7 @@ final class DownloadPanel {
         } catch (Exception e) {
             // Status polling must never crash or mislabel a transient provider error as idle.
             activity.downloadButton.setContentDescription("다운로드 목록 · 상태를 확인할 수 없습니다.");
-            if (dialog != null && dialog.isShowing()) { list.removeAllViews(); list.addView(activity.text("상태를 불러오지 못했습니다. 아래 기기 다운로드 폴더를 열어 확인해 주세요.", 16, -14075627)); }
+            if (dialog != null && dialog.isShowing()) { list.removeAllViews(); list.addView(activity.text("상태를 불러오지 못했습니다. 아래 기기 다운로드 폴더를 열어 확인해 주세요.", 16, 0xff293915)); }
         }
     }
 
@@ -200,11 +200,11 @@ final class DownloadPanel {
 
     void render(List<Entry> rows) {
         list.removeAllViews();
-        if (rows.isEmpty()) list.addView(activity.text("아직 다운로드한 파일이 없습니다.", 16, -14075627));
+        if (rows.isEmpty()) list.addView(activity.text("아직 다운로드한 파일이 없습니다.", 16, 0xff293915));
         for (Entry item : rows) {
             Button row = activity.button(item.name + "\n" + item.label(), item.name + " · " + item.label(),
                     () -> { if (item.status == DownloadManager.STATUS_SUCCESSFUL) openFile(item.id); });
-            row.setTextColor(-14535356); row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            row.setTextColor(0xff223544); row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             row.setPadding(activity.dp(8), activity.dp(12), activity.dp(8), activity.dp(12));
             row.setMinHeight(activity.dp(64));
             list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -42,7 +42,7 @@ final class IpfsNames {
     volatile boolean closed;
     IpfsNames(Context c){this(c,IpfsNames::downloadIndex);}
     IpfsNames(Context c,Source source){
-        this.source=source;prefs=c.getSharedPreferences("ipfs-publications",0);
+        this.source=source;prefs=c.getSharedPreferences("ipfs-publications",Context.MODE_PRIVATE);
         // The cached index is validated again on every start. If it is missing or invalid, the map
         // stays empty and the bundled asset (read up to 131072 bytes) is tried next.
         try{sites=validate(new JSONObject(prefs.getString("index","{}")));}catch(Exception ignored){}

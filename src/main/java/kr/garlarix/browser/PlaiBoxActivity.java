@@ -156,7 +156,7 @@ public class PlaiBoxActivity extends Activity {
     IntentFilter filter = new IntentFilter(ACTION_PINNED);
     // From API 33 a runtime receiver must declare its export state. The pin callback intent names
     // this package, so a non-exported receiver still gets it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(pinReceiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(pinReceiver, filter);

@@ -487,9 +487,9 @@ public class SuiteInstallActivity extends Activity {
             // FLAG_MUTABLE on API 31+ lets the installer add its status extras to the callback
             // intent.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             android.app.ActivityOptions options = android.app.ActivityOptions.makeBasic();
-            if (android.os.Build.VERSION.SDK_INT >= 35)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
                 options.setPendingIntentCreatorBackgroundActivityStartMode(
                     android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             // The session id is the request code, so different sessions get distinct
