@@ -288,7 +288,7 @@ final class BrowserCloud {
                     break;
                 }
                 if (merged == null) throw new IOException("PC에서 자료가 변경 중입니다. 다시 시도해 주세요.");
-                JSONObject savedMerged = merged; JSONObject savedLocal = local;
+                JSONObject savedMerged = merged;
                 boolean replaceLocalTabs = downloadMain || changed;
                 activity.runOnUiThread(() -> {
                     try {
@@ -312,7 +312,7 @@ final class BrowserCloud {
                         if (!changed) display = WorkspaceMerge.merge(capturedLocal, snapshot(), display);
                         // Windows come from the server on import, from the stored copy on an
                         // account switch, and otherwise from the current screen.
-                        display.put("windows", downloadMain ? savedMerged.getJSONArray("windows") : changed ? savedLocal.getJSONArray("windows") : capturedLocal.getJSONArray("windows"));
+                        display.put("windows", downloadMain ? savedMerged.getJSONArray("windows") : changed ? local.getJSONArray("windows") : capturedLocal.getJSONArray("windows"));
                         JSONObject cacheData = BrowserLibrary.copy(display);
                         // The cache keeps only the first window.
                         cacheData.put("windows", new JSONArray().put(display.getJSONArray("windows").getJSONObject(0)));

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class CategoryPanel {
@@ -44,7 +46,7 @@ final class CategoryPanel {
         header.addView(syncButton);
         column.addView(header);
         search = new EditText(activity); search.setSingleLine(); search.setHint("카테고리 · 사이트 검색");
-        search.setTextSize(16); column.addView(search); search.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.setTextSize(16); column.addView(search); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setOnEditorActionListener((view, id, event) -> {
             render(); return true;
         });
@@ -136,7 +138,7 @@ final class CategoryPanel {
     }
 
     // With a query, subfolders are searched too; at most 250 matches are gathered.
-    void collect(JSONArray nodes, String query, List<JSONObject> output) throws org.json.JSONException {
+    void collect(JSONArray nodes, String query, List<JSONObject> output) throws JSONException {
         // The cap holds across the recursion because every level fills the same output list.
         for (int i = 0; i < nodes.length() && output.size() < 250; i++) {
             JSONObject node = nodes.getJSONObject(i);

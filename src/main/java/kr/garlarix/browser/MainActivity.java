@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,8 +35,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -838,8 +841,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler,
-                    android.net.http.SslError error) {
+            public void onReceivedSslError(WebView view, SslErrorHandler handler,
+                    SslError error) {
                 // Every certificate error cancels the load. No page is ever shown over an invalid
                 // certificate.
                 handler.cancel();
@@ -987,7 +990,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // Alerts from tabs that are not visible are cancelled, so they cannot show a
                 // dialog over another page.
                 if (web != current().web) {
@@ -1001,7 +1004,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 if (web != current().web) {
                     result.cancel();
                     return true;
@@ -1680,7 +1683,7 @@ public class MainActivity extends Activity {
     void openSuite(String link, boolean autoStart) {
         try {
             SuiteCatalog.selection(link);
-            startActivity(new android.content.Intent(this,
+            startActivity(new Intent(this,
                     SuiteInstallActivity.class)
                     .putExtra("selection", link)
                     .putExtra("autoStart", autoStart));

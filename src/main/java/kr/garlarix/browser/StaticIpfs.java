@@ -16,6 +16,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,7 +119,7 @@ final class StaticIpfs {
     } catch (IOException unavailable) {
     }
     if (valid(cachedBytes, item)) return cachedBytes;
-    for (String root : java.util.Arrays.asList("ipfs-native/files/", "ipfs-static/files/")) {
+    for (String root : Arrays.asList("ipfs-native/files/", "ipfs-static/files/")) {
       try {
         byte[] asset = asset(root + expectedHash, expectedBytes);
         if (valid(asset, item)) return asset;
@@ -126,7 +128,7 @@ final class StaticIpfs {
     }
     // Percent-encodes the path for the gateway URL, for example "/a b.html" becomes "/a%20b.html".
     String apiPath = new URI(null, null, publicPath, null).getRawPath();
-    for (String service : java.util.Arrays.asList("https://ipfs.io/ipfs/", "https://dweb.link/ipfs/")) {
+    for (String service : Arrays.asList("https://ipfs.io/ipfs/", "https://dweb.link/ipfs/")) {
       HttpURLConnection connection = null;
       try {
         connection = (HttpURLConnection) new URL(service + cid + apiPath).openConnection();
@@ -181,16 +183,16 @@ final class StaticIpfs {
       JSONObject item = manifest.getJSONObject("files").getJSONObject(cid).optJSONObject(publicPath);
       if (item == null) {
         return response("게시된 IPFS 파일이 없습니다.".getBytes(StandardCharsets.UTF_8),
-            "text/plain", 404, new java.util.HashMap<>());
+            "text/plain", 404, new HashMap<>());
       }
       if (item.getLong("bytes") > LIMIT) return null;
       byte[] bytes = content(cid, publicPath, item);
-      java.util.Map<String, String> headers = new java.util.HashMap<>();
+      Map<String, String> headers = new HashMap<>();
       headers.put("Cache-Control", "public, max-age=31536000, immutable");
       headers.put("X-Content-Type-Options", "nosniff");
       headers.put("X-GARLARIX-IPFS-CID", cid);
       String range = null;
-      for (java.util.Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
+      for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
         // If Range appears more than once, the last value is used.
         if (header.getKey().equalsIgnoreCase("Range")) range = header.getValue();
       }
@@ -214,12 +216,12 @@ final class StaticIpfs {
       return response(bytes, mime(item.optString("extension")), 200, headers);
     } catch (Exception ignored) {
       return response("IPFS 파일을 검증하거나 불러오지 못했습니다.".getBytes(StandardCharsets.UTF_8),
-          "text/plain", 502, new java.util.HashMap<>());
+          "text/plain", 502, new HashMap<>());
     }
   }
 
   static WebResourceResponse response(
-      byte[] bytes, String mimeType, int status, java.util.Map<String, String> headers) {
+      byte[] bytes, String mimeType, int status, Map<String, String> headers) {
     return new WebResourceResponse(mimeType, "UTF-8", status,
         status == 200 ? "OK" : status == 206 ? "Partial Content" : "IPFS file unavailable",
         headers, new ByteArrayInputStream(bytes));

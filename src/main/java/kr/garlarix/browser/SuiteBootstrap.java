@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,25 +26,25 @@ final class SuiteBootstrap {
             // The 2048-byte cap is checked before each chunk is written, so an asset longer than
             // 2048 bytes fails with an IOException instead of being buffered.
             if (bytes.size() + read > 2048) {
-                throw new java.io.IOException("Selection too large");
+                throw new IOException("Selection too large");
             }
             bytes.write(buffer, 0, read);
         }
         JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
         if (json.getInt("schemaVersion") != 1) {
-            throw new java.io.IOException("Invalid selection schema");
+            throw new IOException("Invalid selection schema");
         }
         JSONArray array = json.getJSONArray("apps");
         ArrayList<String> apps = new ArrayList<>();
         // The list must hold at least one id and no more than the catalog size. Duplicates are
         // rejected below, so each catalog id can appear at most once.
         if (array.length() < 1 || array.length() > SuiteCatalog.IDS.length) {
-            throw new java.io.IOException("Invalid selection size");
+            throw new IOException("Invalid selection size");
         }
         for (int i = 0; i < array.length(); i++) {
             String id = array.getString(i);
             if (SuiteCatalog.index(id) < 0 || apps.contains(id)) {
-                throw new java.io.IOException("Invalid app");
+                throw new IOException("Invalid app");
             }
             apps.add(id);
         }
@@ -51,7 +52,7 @@ final class SuiteBootstrap {
         // sides read the list identically. The browser id must come first.
         ArrayList<String> selection = SuiteCatalog.selection("garlarix-install://suite?apps=" + String.join(",", apps));
         if (!selection.get(0).equals("garlarix-browser")) {
-            throw new java.io.IOException("Browser is required");
+            throw new IOException("Browser is required");
         }
         return selection;
     }
@@ -109,7 +110,7 @@ final class SuiteBootstrap {
             // is stored. A failed commit throws and is swallowed, so the stamp stays unrecorded.
             if (stamp.equals(intent.getStringExtra(EXTRA)) &&
                     !context.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).edit().putString("started", stamp).commit()) {
-                throw new java.io.IOException("Bootstrap state unavailable");
+                throw new IOException("Bootstrap state unavailable");
             }
         } catch (Exception ignored) {
         }

@@ -67,7 +67,7 @@ final class SuiteCatalog {
     static boolean allowed(URL url) {
         // The host must equal a listed name exactly. Subdomains of listed hosts do not match, and
         // any port other than the default or 443 is refused.
-        return "https".equals(url.getProtocol()) && url.getUserInfo() == null && (url.getPort() == -1 || url.getPort() == 443) && java.util.Arrays.asList("for.portal.example", "talk.portal.example", "group.portal.example", "mall.portal.example", "sharing.portal.example", "portal.example").contains(url.getHost());
+        return "https".equals(url.getProtocol()) && url.getUserInfo() == null && (url.getPort() == -1 || url.getPort() == 443) && Arrays.asList("for.portal.example", "talk.portal.example", "group.portal.example", "mall.portal.example", "sharing.portal.example", "portal.example").contains(url.getHost());
     }
 
     static void download(String id, File target, Progress progress) throws Exception {

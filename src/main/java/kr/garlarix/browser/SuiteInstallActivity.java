@@ -11,14 +11,20 @@
 package kr.garlarix.browser;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -166,7 +172,7 @@ public class SuiteInstallActivity extends Activity {
      */
     boolean installed(String app, long requiredCode) {
         try {
-            android.content.pm.PackageInfo installed = getPackageManager().getPackageInfo(SuiteCatalog.pkg(app), 0);
+            PackageInfo installed = getPackageManager().getPackageInfo(SuiteCatalog.pkg(app), 0);
             if (installed.getLongVersionCode() < requiredCode) return false;
             if (app.equals(updateApp)) {
                 String currentVersion = getPackageManager().getPackageInfo(SuiteCatalog.pkg(app), 0).versionName;
@@ -226,7 +232,7 @@ public class SuiteInstallActivity extends Activity {
             String app = queue.get(i);
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(5), dp(12), dp(5));
-            android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable background = new GradientDrawable();
             // The row at `index` is highlighted as the current app.
             background.setColor(i == index ? 0xff305667 : 0xff203f52);
             background.setCornerRadius(dp(12));
@@ -308,7 +314,7 @@ public class SuiteInstallActivity extends Activity {
             try {
                 // Request code 42 is matched in onActivityResult. The phase was saved first so a
                 // resume can continue the run.
-                startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:" + getPackageName())), 42);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())), 42);
             } catch (Exception e) {
                 fail("설치 출처 설정을 열지 못했습니다.");
             }
@@ -374,13 +380,13 @@ public class SuiteInstallActivity extends Activity {
                 }));
                 // When closed or interrupted, it returns and `finally` deletes the partial file.
                 if (closed || Thread.currentThread().isInterrupted()) return;
-                android.content.pm.PackageInfo archive = SuiteApkVerifier.read(getPackageManager(), file, SuiteCatalog.pkg(app));
+                PackageInfo archive = SuiteApkVerifier.read(getPackageManager(), file, SuiteCatalog.pkg(app));
                 // An archive needing a newer Android than this device fails before the installer
                 // is opened.
-                if (archive.applicationInfo != null && archive.applicationInfo.minSdkVersion > android.os.Build.VERSION.SDK_INT)
+                if (archive.applicationInfo != null && archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
                     throw new IOException("이 휴대폰의 Android 버전에서 지원하지 않는 앱입니다.");
                 if (app.equals(updateApp)) {
-                    android.content.pm.PackageInfo installed = getPackageManager().getPackageInfo(archive.packageName, 0);
+                    PackageInfo installed = getPackageManager().getPackageInfo(archive.packageName, 0);
                     // In update mode the archive must have a higher version code than the
                     // installed app and a versionName not below the requested one.
                     if (archive.getLongVersionCode() <= installed.getLongVersionCode()
@@ -406,7 +412,7 @@ public class SuiteInstallActivity extends Activity {
         return e.getClass().getSimpleName() + (value == null || value.isEmpty() ? "" : ": " + value.substring(0, Math.min(240, value.length())));
     }
 
-    java.io.File apkFile() { return SuiteApkProvider.file(this, apkName); }
+    File apkFile() { return SuiteApkProvider.file(this, apkName); }
 
     void clearApk() {
         File file = apkFile();
@@ -434,13 +440,13 @@ public class SuiteInstallActivity extends Activity {
         try {
             File file = apkFile();
             if (file == null || !file.isFile()) throw new IOException("설치 파일이 없습니다. 다시 받아 주세요.");
-            android.net.Uri uri = SuiteApkProvider.uri(this, apkName);
+            Uri uri = SuiteApkProvider.uri(this, apkName);
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // ClipData carries the read grant to the installer alongside the data URI.
             // EXTRA_RETURN_RESULT makes the installer report back to onActivityResult.
-            install.setClipData(android.content.ClipData.newRawUri("Android APK", uri));
+            install.setClipData(ClipData.newRawUri("Android APK", uri));
             install.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             fileInstallerReturned = false;
             // The phase is saved as file-installing before the installer starts, so a process
@@ -488,10 +494,10 @@ public class SuiteInstallActivity extends Activity {
             // intent.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
-            android.app.ActivityOptions options = android.app.ActivityOptions.makeBasic();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ActivityOptions options = ActivityOptions.makeBasic();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
                 options.setPendingIntentCreatorBackgroundActivityStartMode(
-                    android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             // The session id is the request code, so different sessions get distinct
             // PendingIntents.
             PendingIntent result = PendingIntent.getActivity(this, session, callback, flags, options.toBundle());

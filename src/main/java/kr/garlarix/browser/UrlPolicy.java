@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class UrlPolicy {
     private UrlPolicy() {}
@@ -13,11 +15,10 @@ public final class UrlPolicy {
         // and backslash are all refused.
         if (value == null || value.length() > 4096 || value.matches("(?s).*[\\x00-\\x20\\x7f\\\\].*")) return "";
         try {
-            java.util.regex.Matcher match = java.util.regex.Pattern.compile("^(ipfs|ipns)://([^/?#]+)([/?#].*)?$", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(value);
+            Matcher match = Pattern.compile("^(ipfs|ipns)://([^/?#]+)([/?#].*)?$", Pattern.CASE_INSENSITIVE).matcher(value);
             if (!match.matches() || !match.group(2).matches("[a-zA-Z0-9.-]+")) return "";
-            java.util.Locale root = java.util.Locale.ROOT;
-            String scheme = match.group(1).toLowerCase(root);
-            String host = match.group(2).toLowerCase(root);
+            String scheme = match.group(1).toLowerCase(Locale.ROOT);
+            String host = match.group(2).toLowerCase(Locale.ROOT);
             String path = match.group(3) == null ? "/" : match.group(3);
             if (!path.startsWith("/")) path = "/" + path;
             // An ipfs host that is not a lowercase b-prefixed base32 name of 21 to 63 characters
@@ -26,7 +27,7 @@ public final class UrlPolicy {
                 if (!IpfsNames.domain(host)) return "";
                 // The path is URL-encoded because it travels as a query value.
                 if (IpfsNames.garlarixHost(host)) {
-                    return "https://suite.example/ipfs/?host=" + host + "&path=" + java.net.URLEncoder.encode(path, "UTF-8");
+                    return "https://suite.example/ipfs/?host=" + host + "&path=" + URLEncoder.encode(path, "UTF-8");
                 }
                 scheme = "ipns";
             }
@@ -37,13 +38,13 @@ public final class UrlPolicy {
                 host = host.replace("-", "--").replace(".", "-");
                 if (host.length() > 63) return "";
             }
-            return new java.net.URI("https://" + host + "." + scheme + ".inbrowser.link" + path).normalize().toASCIIString();
+            return new URI("https://" + host + "." + scheme + ".inbrowser.link" + path).normalize().toASCIIString();
         } catch (Exception error) { return ""; }
     }
 
     static String automaticWebsite(String candidate) {
         try {
-            java.net.URI uri = new java.net.URI(candidate);
+            URI uri = new URI(candidate);
             String host = uri.getHost();
             // Hosts that fail garlarixHost, or any URL with an explicit port, are returned unchanged.
             if (host == null || !IpfsNames.garlarixHost(host) || uri.getPort() != -1) return candidate;
@@ -60,7 +61,7 @@ public final class UrlPolicy {
 
     public static boolean isWeb(String value) {
         try {
-            java.net.URI uri = new java.net.URI(value);
+            URI uri = new URI(value);
             String scheme = uri.getScheme();
             // Requires http or https, a parsed host and no user info. Unparseable input returns
             // false.
@@ -89,7 +90,7 @@ public final class UrlPolicy {
         if (value.isEmpty()) return "";
         if (value.matches("(?i)^ip[fn]s:.*")) return ipfsGateway(value);
         if (isWeb(value)) return value;
-        String lower = value.toLowerCase(java.util.Locale.ROOT);
+        String lower = value.toLowerCase(Locale.ROOT);
         // Order matters: ipfs and ipns first, then full web URLs, and only after those are other
         // schemes refused with "" so they never become a search query.
         if (lower.matches("^(javascript|data|file|content|intent|about):.*") || value.contains("://")) return "";
