@@ -41,7 +41,7 @@ final class PlaiForStub implements BrowserAccountLink.Source {
         throw new IOException("no stub account " + userid);
     }
 
-    @Override public Bundle call(String method, String id, Bundle arguments) throws Exception {
+    @Override public Bundle call(String method, String arg, Bundle arguments) throws Exception {
         Bundle out = new Bundle();
         if ("status".equals(method)) {
             out.putString("status", "authenticated"); out.putString("revision", revision); out.putString("accountKey", accountKey);
@@ -49,7 +49,7 @@ final class PlaiForStub implements BrowserAccountLink.Source {
         }
         if (!"issue".equals(method)) throw new IOException("SOURCE_UNAVAILABLE");
         JSONObject issued = post("/api/browser/login/issue", new JSONObject().put("userid", userid).put("password", password)
-                .put("revision", arguments.getString("revision")).put("verifierHash", id));
+                .put("revision", arguments.getString("revision")).put("verifierHash", arg));
         out.putString("status", issued.getString("status"));
         out.putString("ticket", issued.getString("ticket"));
         return out;

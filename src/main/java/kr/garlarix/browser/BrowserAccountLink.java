@@ -33,7 +33,7 @@ final class BrowserAccountLink {
   static final String AUTHORITY = PACKAGE + ".browser-session";
   static final String CERT = "5946455a9b8b06a93c44970c29474db2b2e8725a4f0490468a24931bfe1a1c03";
 
-  interface Source { Bundle call(String method, String id, Bundle arguments) throws Exception; }
+  interface Source { Bundle call(String method, String arg, Bundle arguments) throws Exception; }
   interface Redeemer { Grant consume(String ticket, String verifier) throws Exception; }
   static final class Grant {
     final String cookie;
@@ -94,10 +94,10 @@ final class BrowserAccountLink {
     }
   }
 
-  Bundle providerCall(String method, String revision, Bundle arguments) throws Exception {
+  Bundle providerCall(String method, String arg, Bundle arguments) throws Exception {
     if (!trustedProvider()) throw new IOException("SOURCE_UPDATE_REQUIRED");
     Uri uri = Uri.parse("content://" + AUTHORITY);
-    Bundle out = activity.getContentResolver().call(uri, method, revision, arguments);
+    Bundle out = activity.getContentResolver().call(uri, method, arg, arguments);
     if (out == null) throw new IOException("SOURCE_UNAVAILABLE");
     return out;
   }

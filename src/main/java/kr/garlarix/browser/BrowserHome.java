@@ -69,7 +69,7 @@ final class BrowserHome {
     // fillViewport lets short content still fill the scroll height. With clipToPadding off, the
     // bottom padding scrolls with the content and isn't cut.
     ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.setClipToPadding(false);scroll.setVerticalScrollBarEnabled(false);LinearLayout root=activity.column();root.setPadding(activity.dp(18),activity.dp(22),activity.dp(18),activity.dp(26));scroll.addView(root);
-    LinearLayout top=new LinearLayout(activity);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(label("나의 시작 페이지",20,ink,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));TextView live=label("MY SPACE",9,accent,true);live.setLetterSpacing(.12f);live.setPadding(activity.dp(10),activity.dp(7),activity.dp(10),activity.dp(7));live.setBackground(activity.rounded(BrowserStyle.mix(accent,0xffffffff,.9f),20));top.addView(live);root.addView(top);
+    LinearLayout top=new LinearLayout(activity);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(label("나의 시작 페이지",20,ink,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));TextView badge=label("MY SPACE",9,accent,true);badge.setLetterSpacing(.12f);badge.setPadding(activity.dp(10),activity.dp(7),activity.dp(10),activity.dp(7));badge.setBackground(activity.rounded(BrowserStyle.mix(accent,0xffffffff,.9f),20));top.addView(badge);root.addView(top);
     // If station-master.png is missing or can't be decoded, the error is swallowed. The mascot
     // keeps its 112x120dp slot empty. The second gradient stop is mixed from the first, so both
     // follow the theme color.
