@@ -81,7 +81,7 @@ final class AppUpdates {
         // Resumes only after an update to a build at or below this one has been installed. The key
         // is cleared whenever the saved state is read.
         if (intent == null || !Intent.ACTION_MAIN.equals(intent.getAction())) return false; SharedPreferences prefs = activity.getSharedPreferences("browser-v1", Activity.MODE_PRIVATE); int target = prefs.getInt("auto-update-resume-code", 0); if (target < 1 || BuildConfig.VERSION_CODE < target) return false;
-        try { JSONObject state = new JSONObject(activity.getSharedPreferences("suite-install-v1", Activity.MODE_PRIVATE).getString("state", "{}")); JSONArray apps = state.optJSONArray("queue"); if (apps == null || apps.length() == 0 || "complete".equals(state.optString("phase"))) { prefs.edit().remove("auto-update-resume-code").commit(); return false; } activity.startActivity(new Intent(activity, SuiteInstallActivity.class).putExtra("autoStart", true)); prefs.edit().remove("auto-update-resume-code").commit(); return true; }
+        try { JSONObject state = new JSONObject(activity.getSharedPreferences(SuiteInstallActivity.PREFS, Activity.MODE_PRIVATE).getString("state", "{}")); JSONArray apps = state.optJSONArray("queue"); if (apps == null || apps.length() == 0 || "complete".equals(state.optString("phase"))) { prefs.edit().remove("auto-update-resume-code").commit(); return false; } activity.startActivity(new Intent(activity, SuiteInstallActivity.class).putExtra("autoStart", true)); prefs.edit().remove("auto-update-resume-code").commit(); return true; }
         catch (Exception ignored) { return false; }
     }
     /**

@@ -442,7 +442,7 @@ public class SuiteInstallActivity extends Activity {
             if (file == null || !file.isFile()) throw new IOException("설치 파일이 없습니다. 다시 받아 주세요.");
             Uri uri = SuiteApkProvider.uri(this, apkName);
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .setDataAndType(uri, DownloadPanel.APK_MIME)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // ClipData carries the read grant to the installer alongside the data URI.
             // EXTRA_RETURN_RESULT makes the installer report back to onActivityResult.

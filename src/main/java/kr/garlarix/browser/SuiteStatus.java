@@ -45,7 +45,7 @@ final class SuiteStatus {
         JSONArray queue = new JSONArray();
         try {
             JSONObject stored = new JSONObject(context
-                    .getSharedPreferences("suite-install-v1", Context.MODE_PRIVATE)
+                    .getSharedPreferences(SuiteInstallActivity.PREFS, Context.MODE_PRIVATE)
                     .getString("state", "{}"));
             JSONArray selected = stored.optJSONArray("queue");
             JSONObject storedStates = stored.optJSONObject("states");
