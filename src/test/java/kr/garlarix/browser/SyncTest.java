@@ -38,6 +38,8 @@ public class SyncTest {
         browser.cloud.link.source = PlaiForStub.account(userid);
         controller.start().postCreate(null).resume().visible();
         Phone.until(browser, () -> browser.cloud.link.permits() && userid.equals(browser.cloud.userid) && !browser.cloud.busy, 30000);
+        // From here on each test starts its own syncs, so the account tick starts none in between.
+        browser.uiHandler.removeCallbacks(browser.cloud.accountTick);
         return browser;
     }
 
@@ -52,10 +54,11 @@ public class SyncTest {
                 new JSONObject().put("revision", remote.getInt("revision")).put("data", data), remote.getString("csrf"), null).getInt("revision"));
     }
 
+    /** Runs the action, then waits until the sync it starts has finished well. */
     static void synced(MainActivity browser, Runnable action) throws Exception {
+        long before = browser.cloud.lastCheck;
         action.run();
-        Phone.until(browser, () -> browser.cloud.busy, 10000);
-        Phone.until(browser, () -> !browser.cloud.busy, 30000);
+        Phone.until(browser, () -> !browser.cloud.busy && browser.cloud.lastCheck != before, 30000);
     }
 
     @Test public void linkBecomesReadyAndTheLabelShowsTheAccount() throws Exception {
